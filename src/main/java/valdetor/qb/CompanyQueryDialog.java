@@ -1,0 +1,306 @@
+package valdetor.qb;
+
+import istad.chs.UserContext;
+import istad.swing.GUI;
+import istad.swing.Message;
+import istad.util.Debug;
+import istad.util.StringExtras;
+
+import java.awt.Component;
+
+import javax.swing.GroupLayout;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.table.TableModel;
+
+/**
+ * QuickBooks Customer/Vendor Query Search Dialog
+ */
+public class CompanyQueryDialog extends JDialog {
+
+    UserContext context;
+    QBConnection qbConn;
+    String strType, strReturn;
+    
+    /** Creates new form CompanyQueryDialog */
+    public CompanyQueryDialog(JFrame frm) {
+        
+        // The parent frame owns the modal dialog.
+        super(frm);
+        
+        initComponents();
+
+        //init the scrollbar unit increments
+        jScrollPane1.getVerticalScrollBar().setUnitIncrement(16);
+    }
+
+    /**
+     * Shows the modal search dialog and blocks until it closes. Returns the FullName of the chosen
+     * row, or null on Cancel, on window close or on any exception.
+     */
+    public static String activate(UserContext context, Component cmpParent, QBConnection qbConn, String strType) {
+
+        try {
+
+            //build the search dialog
+            CompanyQueryDialog dlg = new CompanyQueryDialog(GUI.locateJFrame(cmpParent));
+
+            if (dlg == null) {
+                return null;
+            }
+
+            //center the window within the main one
+            GUI.centerWindowOnWindow(dlg, cmpParent);
+            dlg.setSize(550,500);
+            // Must come before setVisible, which blocks until the dialog closes; searches need
+            // qbConn and strType already set.
+            dlg.setValues(context, qbConn, strType);
+
+            dlg.setVisible(true);
+
+            // Only save() sets strReturn, so Cancel and the window's close button both end here
+            // with null.
+            if (dlg.strReturn == null) {
+                return null;
+            }
+
+            return dlg.strReturn;
+
+        } catch (Exception ex) {
+            Debug.log(ex);
+        }
+
+        return null;
+    }
+
+    public void setValues(UserContext context, QBConnection qbConn, String strType){
+        this.context = context;
+        this.strType = strType;
+        this.qbConn = qbConn;
+    }
+
+    /**
+     * Called on button click, on Enter and on focus loss. Tabbing out of an empty field therefore
+     * also shows the "No Search Term Entered" message, and typing then clicking Search can start
+     * two queries.
+     */
+    private void search(){
+        //search
+        if( !StringExtras.isBlankNULL(txtSearch.getText()) ){
+            search(txtSearch.getText());
+        } else {
+            Message.msg(this, "No Search Term Entered", "Please enter a search query and try again.");
+        }
+    }
+    /**
+     * Search Query
+     */
+    public void search(String strSearch){
+
+        // Every call starts a new query thread with no cancel. Overlapping queries each replace
+        // the model when they finish, so the last to finish wins.
+        if( !StringExtras.isBlankNULL(strSearch) ){
+
+            //run search
+
+            Thread th = new Thread( new CompanyQuery(this, qbConn, strType, strSearch) );
+            // The COM request runs off the event thread, so the dialog stays responsive while
+            // QuickBooks answers.
+            th.start();
+        }
+    }
+
+    /**
+     * Called from the running CompanyQuery Thread, sets the table's model
+     */
+    public void setTableModel(TableModel mdl){
+        // Called on the query thread, not the event thread.
+        tblResults.setModel(mdl);
+        tblResults.revalidate();
+        tblResults.repaint();
+    }
+
+    /**
+     * Use the full name of the selected row and close
+     */
+    public void save(){
+        //check for row selected first...
+
+        if( tblResults.getSelectedRow() >= 0 ){
+            // Column 2 is CompanyTableModel.COL_FULLNAME. No row sorter is set, so the view row
+            // index equals the model row.
+            String str = (String)tblResults.getModel().getValueAt(tblResults.getSelectedRow(), 2);
+            // A row whose FullName and Name were both missing holds null and falls through to the
+            // message.
+            if( str != null ){
+                strReturn = str;
+                close();
+                return;
+            }
+           
+        }
+        
+        //else
+        Message.msg(this, "No Data Selected", "Please select a row to use then try again.");
+
+
+    }
+
+    /** Close the dialog */
+    public void close(){
+        // Disposing ends the modal wait, so activate resumes and reads strReturn.
+        dispose();
+    }
+
+    /** This method is called from within the constructor to
+     * initialize the form.
+     * WARNING: Do NOT modify this code. The content of this method is
+     * always regenerated by the Form Editor.
+     */
+    // <editor-fold defaultstate="collapsed" desc=" Generated Code ">
+    private void initComponents() {
+        jPanel3 = new javax.swing.JPanel();
+        jScrollPane1 = new javax.swing.JScrollPane();
+        tblResults = new javax.swing.JTable();
+        jPanel1 = new javax.swing.JPanel();
+        jLabel1 = new javax.swing.JLabel();
+        txtSearch = new javax.swing.JTextField();
+        cmdSearch = new javax.swing.JButton();
+        jPanel2 = new javax.swing.JPanel();
+        jPanel4 = new javax.swing.JPanel();
+        cmdOK = new javax.swing.JButton();
+        cmdCancel = new javax.swing.JButton();
+        pnlLoading = new javax.swing.JPanel();
+
+        // Closing the window acts like Cancel and leaves strReturn null.
+        setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        setTitle("Search QuickBooks Company");
+        // Modal is what makes setVisible in activate block until a choice is made.
+        setModal(true);
+        jPanel3.setLayout(new java.awt.BorderLayout());
+
+        // Empty placeholder until the first search installs a CompanyTableModel.
+        tblResults.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String []{
+
+            }
+        ));
+        jScrollPane1.setViewportView(tblResults);
+
+        jPanel3.add(jScrollPane1, java.awt.BorderLayout.CENTER);
+
+        getContentPane().add(jPanel3, java.awt.BorderLayout.CENTER);
+
+        jPanel1.setPreferredSize(new java.awt.Dimension(452, 32));
+        jPanel1.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+
+        jLabel1.setText("Search QuickBooks for a company:");
+        jPanel1.add(jLabel1);
+
+        txtSearch.setColumns(18);
+        txtSearch.addFocusListener(new java.awt.event.FocusAdapter() {
+            public void focusLost(java.awt.event.FocusEvent evt) {
+                txtSearchFocusLost(evt);
+            }
+        });
+        txtSearch.addKeyListener(new java.awt.event.KeyAdapter() {
+            public void keyPressed(java.awt.event.KeyEvent evt) {
+                txtSearchKeyPressed(evt);
+            }
+        });
+
+        jPanel1.add(txtSearch);
+
+        cmdSearch.setText("Search");
+        cmdSearch.setPreferredSize(new java.awt.Dimension(65, 20));
+        cmdSearch.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                cmdSearchActionPerformed(evt);
+            }
+        });
+
+        jPanel1.add(cmdSearch);
+
+        getContentPane().add(jPanel1, java.awt.BorderLayout.NORTH);
+
+        jPanel2.setPreferredSize(new java.awt.Dimension(452, 40));
+        jPanel2.setLayout(new java.awt.BorderLayout());
+
+        jPanel4.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+
+        cmdOK.setText("Use Selected");
+        cmdOK.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                cmdOKActionPerformed(evt);
+            }
+        });
+
+        jPanel4.add(cmdOK);
+
+        cmdCancel.setText("Cancel");
+        cmdCancel.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                cmdCancelActionPerformed(evt);
+            }
+        });
+
+        jPanel4.add(cmdCancel);
+
+        jPanel2.add(jPanel4, java.awt.BorderLayout.WEST);
+
+        pnlLoading.setPreferredSize(new java.awt.Dimension(170, 40));
+
+        GroupLayout pnlLoadingLayout = new GroupLayout(pnlLoading);
+        pnlLoading.setLayout(pnlLoadingLayout);
+        pnlLoadingLayout.setHorizontalGroup(
+            pnlLoadingLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGap(0, 170, Short.MAX_VALUE)
+        );
+        pnlLoadingLayout.setVerticalGroup(
+            pnlLoadingLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGap(0, 40, Short.MAX_VALUE)
+        );
+        jPanel2.add(pnlLoading, java.awt.BorderLayout.LINE_END);
+
+        getContentPane().add(jPanel2, java.awt.BorderLayout.SOUTH);
+
+        pack();
+    }
+    // </editor-fold>
+
+    private void cmdSearchActionPerformed(java.awt.event.ActionEvent evt) {
+        search();
+    }
+    private void txtSearchKeyPressed(java.awt.event.KeyEvent evt) {
+        if( evt.getKeyCode() == java.awt.event.KeyEvent.VK_ENTER){
+            search();
+        }
+    }
+    private void txtSearchFocusLost(java.awt.event.FocusEvent evt) {
+        search();
+    }
+    private void cmdOKActionPerformed(java.awt.event.ActionEvent evt) {
+        save();
+    }
+    private void cmdCancelActionPerformed(java.awt.event.ActionEvent evt) {
+        close();
+    }
+
+    // Variables declaration - do not modify
+    private javax.swing.JButton cmdCancel;
+    private javax.swing.JButton cmdOK;
+    private javax.swing.JButton cmdSearch;
+    private javax.swing.JLabel jLabel1;
+    private javax.swing.JPanel jPanel1;
+    private javax.swing.JPanel jPanel2;
+    private javax.swing.JPanel jPanel3;
+    private javax.swing.JPanel jPanel4;
+    private javax.swing.JScrollPane jScrollPane1;
+    private javax.swing.JPanel pnlLoading;
+    private javax.swing.JTable tblResults;
+    private javax.swing.JTextField txtSearch;
+    // End of variables declaration
+}

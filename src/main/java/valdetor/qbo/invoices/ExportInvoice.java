@@ -1,0 +1,59 @@
+package valdetor.qbo.invoices;
+
+import ingen.oasis.swing.attachments.IAttachment;
+
+import istad.chs.UserContext;
+import istad.chs.payments.CHSC_INVOICE;
+import istad.chs.payments.CHSC_INVOICE_ATTACHMENTS;
+import istad.swing.Message;
+import istad.util.Debug;
+
+import java.sql.SQLException;
+
+import valdetor.json.JObject;
+import valdetor.qbo.QboException;
+import valdetor.qbo.models.Invoice;
+
+public class ExportInvoice {
+    public static boolean sendInvoice(UserContext context, CHSC_INVOICE inv) {
+        boolean bSent = false;
+
+        try {
+            // Only sale invoices that are not credits are built for export.
+            if (!inv.isBuy() && !inv.isCredit()) {
+                Invoice qboInv = new Invoice(context, inv);
+                qboInv.getRequestBody();
+            }
+
+        } catch (QboException e) {
+        } catch (Exception ex) {
+            Message.msg(null, "Failed to export invoice", ex);
+        }
+        return bSent;
+    }
+
+    /**
+     * Both attachments are built before either is saved, and the request is saved first. Only
+     * SQLException is caught here.
+     */
+    private static void saveAttachments(UserContext context, CHSC_INVOICE inv, JObject joRequest, JObject joResponse) {
+        try {
+            // Save request and response to invoice attachment
+            IAttachment attRequest = inv.newAttachment(context);
+            attRequest.setDescription("Export Request to QuickBooksOnline");
+            attRequest.setFileName("QBORequest.json");
+            attRequest.setAttachment(joRequest.getJSON().getBytes());
+
+            IAttachment attResponse = inv.newAttachment(context);
+            attResponse.setDescription("Export Response from QuickBooksOnline");
+            attResponse.setFileName("QBOResponse.json");
+            attResponse.setAttachment(joResponse.getJSON().getBytes());
+
+            ((CHSC_INVOICE_ATTACHMENTS) attRequest).save(context.getAnyConnection());
+            ((CHSC_INVOICE_ATTACHMENTS) attResponse).save(context.getAnyConnection());
+        } catch (SQLException ex) {
+            Debug.log(ex);
+        }
+    }
+
+}
