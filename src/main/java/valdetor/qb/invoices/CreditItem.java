@@ -2,12 +2,12 @@ package valdetor.qb.invoices;
 
 import istad.chs.UserContext;
 import istad.chs.payments.CHSC_INVOICELINE;
-import istad.math.BDMath;
 import istad.util.StringExtras;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
 
+import valdetor.math.BDMath;
 import valdetor.qb.QBTools;
 
 /**

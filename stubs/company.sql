@@ -1,0 +1,38 @@
+-- Stand-in for a company's database content: the rows that ExportInvoice.main and the README's
+-- example read. The start command loads it into the H2 file database in the working directory.
+RUNSCRIPT FROM 'src/main/resources/schema.sql';
+
+MERGE INTO MANUFACTURER_PRODUCTTYPE (PRODUCTTYPE) KEY (PRODUCTTYPE) VALUES ('FRAMES');
+MERGE INTO MANUFACTURERS (MANUFACTURERID, NAME, PRODUCTTYPE) KEY (MANUFACTURERID)
+    VALUES ('M200', 'Northwind Frames', 'FRAMES');
+MERGE INTO DISTRIBUTORS (DISTRIBUTORID, BILLNAME) KEY (DISTRIBUTORID)
+    VALUES ('D100', 'Lakeside Optical Supply');
+MERGE INTO DISTRIBUTOR_ATTACHMENTS (DISTRIBUTORID, TAG, TAGVALUE) KEY (DISTRIBUTORID, TAG)
+    VALUES ('D100', 'QBOID', '58');
+
+-- A sale invoice to the distributor, and a buy invoice from the manufacturer.
+MERGE INTO INVOICES (SITEID, INVOICEID, INVOICENUMBER, INVOICEDATE, INVOICETYPE, MANUFACTURERID, DISTRIBUTORID,
+        PONUMBER, BILLNAME, BILLLINE1, BILLLINE2, BILLCITY, BILLSTATE, BILLZIP,
+        SHIPNAME, SHIPLINE1, SHIPLINE2, SHIPCITY, SHIPSTATE, SHIPZIP) KEY (SITEID, INVOICEID)
+    VALUES ('SPDB', 30, 'INV-1030', DATE '2026-11-20', 'SELL', 'M200', 'D100',
+        'PO-7781', 'Lakeside Optical Supply', '12 Harbor Rd', 'Suite 4', 'Portland', 'ME', '04101',
+        'Lakeside Optical Supply', '80 Dock St', NULL, 'Portland', 'ME', '04102'),
+    ('SPDB', 31, 'B-5521', DATE '2026-11-18', 'BUY', 'M200', NULL,
+        NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL);
+MERGE INTO INVOICELINES (SITEID, INVOICEID, LINENUMBER, LINETYPE, PARTNUMBER, DESCRIPTION, QUANTITY, TOTALPRICE,
+        MANUFACTURERID) KEY (SITEID, INVOICEID, LINENUMBER)
+    VALUES ('SPDB', 30, 1, 'PART', 'NW-4410', 'Titanium frame, black', 3, 360.00, 'M200'),
+    ('SPDB', 30, 2, 'FREIGHT', 'FREIGHT', 'Ground freight', 1, 25.00, NULL),
+    ('SPDB', 30, 3, 'TAX', 'TAX', 'Sales tax', 1, 19.80, NULL),
+    ('SPDB', 30, 4, 'NOTE', NULL, 'Thank you for your order', 0, NULL, NULL),
+    ('SPDB', 31, 1, 'PART', 'NW-4410', 'Titanium frame, black', 3, 210.00, 'M200'),
+    ('SPDB', 31, 2, 'FREIGHT', 'FREIGHT', 'Ground freight', 1, 15.00, NULL);
+
+-- A customer payment of the sale invoice, and a vendor payment of the buy invoice.
+MERGE INTO PAYMENTS (SITEID, PAYMENTID, PAYMENTTYPE, CHECKNUMBER, CHECKDATE, CHECKAMOUNT, DISTRIBUTORID,
+        MANUFACTURERID) KEY (SITEID, PAYMENTID)
+    VALUES ('SPDB', 1, 'SELL', '10452', DATE '2026-12-01', 404.80, 'D100', NULL),
+    ('SPDB', 2, 'VENDOR', '2231', DATE '2026-12-02', 225.00, NULL, 'M200');
+MERGE INTO PAYMENTLINKS (SITEID, PAYMENTID, LINENUMBER, INVOICEID, AMOUNTPAID) KEY (SITEID, PAYMENTID, LINENUMBER)
+    VALUES ('SPDB', 1, 1, 30, 404.80),
+    ('SPDB', 2, 1, 31, 225.00);
