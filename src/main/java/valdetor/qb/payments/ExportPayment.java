@@ -45,6 +45,7 @@ public class ExportPayment
 	    			// attachments.
 	    			if (nStatus == 0)
 	    			{
+	    				bSent = true;
 	    				String strTXID = QBResponse.getValue(strResponse, "TxnID");
 	    		        Message.msg(null, "Payment Exported", "Payment exported to QuickBooks:\n\nTransaction ID: " + strTXID);
 	    				saveAttachments(context, payment, strXML, strResponse);
@@ -66,6 +67,7 @@ public class ExportPayment
 	    			int nStatus = QBResponse.getStatusCode(strResponse, "CheckAddRs");
 	    			if (nStatus == 0)
 	    			{
+	    				bSent = true;
 	    				String strTXID = QBResponse.getValue(strResponse, "TxnID");
 	    		        Message.msg(null, "Payment Exported", "Payment exported to QuickBooks:\n\nTransaction ID: " + strTXID);
 	    		        saveAttachments(context, payment, strXML, strResponse);
