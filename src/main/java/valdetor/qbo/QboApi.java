@@ -32,9 +32,7 @@ import valdetor.util.NString;
  */
 public class QboApi {
     /**
-     * Filled on first getAccessObject call. exchangeCodeForTokens, revokeToken,
-     * getEncodedAuthHeader and post read it directly, so they rely on that call having happened
-     * first.
+     * Filled on first getAccessObject call; every reader goes through that call.
      */
     private static final JObject QBO_ACCESS_OBJECT = new JObject();
 
@@ -93,8 +91,8 @@ public class QboApi {
      */
     public boolean exchangeCodeForTokens(UserContext context, String strAuthCode) throws Exception {
         try (UserContext contextTemp = context.startTransaction()) {
-            String strCallbackEndPoint = QBO_ACCESS_OBJECT.getStringForKey("redirect_uri");
-            String strTokenEndpoint = QBO_ACCESS_OBJECT.getStringForKey("TokenEndpoint");
+            String strCallbackEndPoint = getAccessObject().getStringForKey("redirect_uri");
+            String strTokenEndpoint = getAccessObject().getStringForKey("TokenEndpoint");
 
             String strBody = "grant_type=authorization_code&code=" + strAuthCode + "&redirect_uri=" + strCallbackEndPoint;
 
@@ -116,10 +114,9 @@ public class QboApi {
 
             if (NString.isBlank(strRefreshToken) || NString.isBlank(strApiAccessToken) || nAccessExpires <= 0 || nRefreshExpires <= 0) return false;
 
-            // Integer division treats the value as milliseconds and truncates, e.g. 3,600,000
-            // gives 60 minutes and anything under 60,000 gives 0.
-            Date dtAccessExpires = DateUtil.addMinutes(context.getDBTime(), nAccessExpires / 1000 / 60);
-            Date dtRefreshExpires = DateUtil.addMinutes(context.getDBTime(), nRefreshExpires / 1000 / 60);
+            // Both are seconds; integer division truncates them to whole minutes, e.g. 3,600 gives 60.
+            Date dtAccessExpires = DateUtil.addMinutes(context.getDBTime(), nAccessExpires / 60);
+            Date dtRefreshExpires = DateUtil.addMinutes(context.getDBTime(), nRefreshExpires / 60);
 
             lgAccessTokenExpire = dtAccessExpires.getTime();
             lgRefreshTokenExpire = dtRefreshExpires.getTime();
@@ -189,7 +186,7 @@ public class QboApi {
     public synchronized void reauthorizeDesktop(UserContext context, boolean bDesktop) throws Exception {
         String strAuthorizationRequestUrl = getAuthorizationUrl(getStateCode());
         Internet.surfURL(strAuthorizationRequestUrl);
-        Message.msg(null, "Your browser should open and connect to Intuit to authorize OASIS.  Once done, return here and click OK.", "Quickbooks Online Authorization");
+        Message.msg(null, "Quickbooks Online Authorization", "Your browser should open and connect to Intuit to authorize OASIS.  Once done, return here and click OK.");
         getNewTokens(context);
     }
 
@@ -198,7 +195,7 @@ public class QboApi {
      */
     public boolean revokeToken(UserContext context) throws Exception {
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(QBO_ACCESS_OBJECT.getStringForKey("RevocationEndpoint") + "?token=" + strRefreshToken))
+                .uri(URI.create(getAccessObject().getStringForKey("RevocationEndpoint") + "?token=" + strRefreshToken))
                 .header("Authorization", getEncodedAuthHeader())
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .method("POST", HttpRequest.BodyPublishers.noBody())
@@ -231,8 +228,8 @@ public class QboApi {
      * default charset.
      */
     private String getEncodedAuthHeader() {
-        String strRawAuthHeader = QBO_ACCESS_OBJECT.getStringForKey("client_id")
-                + ":" + QBO_ACCESS_OBJECT.getStringForKey("client_secret");
+        String strRawAuthHeader = getAccessObject().getStringForKey("client_id")
+                + ":" + getAccessObject().getStringForKey("client_secret");
         return "Basic " + Base64.getEncoder().encodeToString(strRawAuthHeader.getBytes());
     }
 
@@ -278,14 +275,14 @@ public class QboApi {
             HTTPSession sessionToken = new HTTPSession(strTokenEndpoint);
             JObject joTokenRequest = new JObject();
             joTokenRequest.set("refresh_token", strRefreshToken);
-            joTokenRequest.set("grant_type", "refresh_code");
+            joTokenRequest.set("grant_type", "refresh_token");
             JObject joTokenResponse = sessionToken.postWithJsonConentType(joTokenRequest);
             strRefreshToken = joTokenResponse.getStringForKey("refresh_token");
             strApiAccessToken = joTokenResponse.getStringForKey("access_token");
             int nTokenExpireTemp = joTokenResponse.getIntegerForKey("expires_in");
             int nRefreshExpires = joTokenResponse.getIntegerForKey("x_refresh_token_expires_in");
-            Date dtAccessExpires = DateUtil.addMinutes(context.getDBTime(), nTokenExpireTemp / 1000 / 60);
-            Date dtRefreshExpires = DateUtil.addMinutes(context.getDBTime(), nRefreshExpires / 1000 / 60);
+            Date dtAccessExpires = DateUtil.addMinutes(context.getDBTime(), nTokenExpireTemp / 60);
+            Date dtRefreshExpires = DateUtil.addMinutes(context.getDBTime(), nRefreshExpires / 60);
             lgAccessTokenExpire = dtAccessExpires.getTime();
             lgRefreshTokenExpire = dtRefreshExpires.getTime();
 
@@ -309,7 +306,7 @@ public class QboApi {
         // Must run before the request is built so the Bearer header carries a refreshed token.
         checkTokens(context);
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(QBO_ACCESS_OBJECT.getStringForKey("BaseApiUrl") + strPathSuffix))
+                .uri(URI.create(getAccessObject().getStringForKey("BaseApiUrl") + strPathSuffix))
                 .header("accept", "application/json")
                 .header("content-type", "application/json")
                 .header("Authorization", "Bearer " + strApiAccessToken)

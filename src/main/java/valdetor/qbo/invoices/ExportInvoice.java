@@ -11,6 +11,7 @@ import istad.util.Debug;
 import java.sql.SQLException;
 
 import valdetor.json.JObject;
+import valdetor.qbo.QboApi;
 import valdetor.qbo.QboException;
 import valdetor.qbo.models.Invoice;
 
@@ -22,10 +23,26 @@ public class ExportInvoice {
             // Only sale invoices that are not credits are built for export.
             if (!inv.isBuy() && !inv.isCredit()) {
                 Invoice qboInv = new Invoice(context, inv);
-                qboInv.getRequestBody();
+                JObject joRequest = qboInv.getRequestBody();
+                String strResponse = QboApi.getInstance(context).sendInvoice(context, joRequest);
+                if (strResponse != null) {
+                    bSent = true;
+                    Message.msg(null, "Invoice Exported", "Invoice exported to QuickBooks Online.");
+                    saveAttachments(context, inv, joRequest, new JObject(strResponse));
+                } else {
+                    Message.msg(null, "Error exporting to QuickBooks Online", "QuickBooks Online did not accept the invoice. Please try again.");
+                }
             }
 
         } catch (QboException e) {
+            if (e.getType() != QboException.QboExceptionType.REAUTHORIZATION_NEEDED) {
+                Message.msg(null, "Failed to export invoice", "Cannot export to QuickBooks Online: " + e.getType());
+            } else try {
+                // The browser authorization must run again before the next export.
+                QboApi.getInstance(context).reauthorizeDesktop(context, true);
+            } catch (Exception ex) {
+                Message.msg(null, "Failed to export invoice", ex);
+            }
         } catch (Exception ex) {
             Message.msg(null, "Failed to export invoice", ex);
         }
