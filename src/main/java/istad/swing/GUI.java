@@ -13,11 +13,7 @@ public class GUI {
 
     /** The JFrame holding the component, or null. */
     public static JFrame locateJFrame(Component cmp) {
-        if (cmp == null) {
-            return null;
-        }
-        Window w = cmp instanceof Window ? (Window) cmp : SwingUtilities.getWindowAncestor(cmp);
-        return w instanceof JFrame ? (JFrame) w : null;
+        return (JFrame) SwingUtilities.getAncestorOfClass(JFrame.class, cmp);
     }
 
     /** Centers the window over the component, or on the screen for null. */

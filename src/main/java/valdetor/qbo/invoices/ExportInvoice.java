@@ -35,11 +35,13 @@ public class ExportInvoice {
             }
 
         } catch (QboException e) {
-            if (e.getType() != QboException.QboExceptionType.REAUTHORIZATION_NEEDED) {
-                Message.msg(null, "Failed to export invoice", "Cannot export to QuickBooks Online: " + e.getType());
-            } else try {
-                // The browser authorization must run again before the next export.
-                QboApi.getInstance(context).reauthorizeDesktop(context, true);
+            try {
+                if (e.getType() == QboException.QboExceptionType.REAUTHORIZATION_NEEDED) {
+                    // The browser authorization must run again before the next export.
+                    QboApi.getInstance(context).reauthorizeDesktop(context, true);
+                } else {
+                    Message.msg(null, "Failed to export invoice", "Cannot export to QuickBooks Online: " + e.getType());
+                }
             } catch (Exception ex) {
                 Message.msg(null, "Failed to export invoice", ex);
             }
