@@ -1,5 +1,7 @@
 package valdetor.util;
 
+import istad.util.StringExtras;
+
 /**
  * Null-safe string helpers.
  */
@@ -7,7 +9,7 @@ public class NString {
 
     /** True for null or only whitespace. */
     public static boolean blank(String str) {
-        return str == null || str.trim().isEmpty();
+        return StringExtras.isBlankNULL(str);
     }
 
     public static boolean isBlank(String str) {
