@@ -43,6 +43,8 @@ public class RequestProcessor {
     /** Each transaction's TxnID, Type, RefNumber and TotalAmount. */
     private static final List<Map<String, String>> TXNS = new ArrayList<>();
     private static int nNextID = 1;
+    /** Whether QuickBooks is running; while it is not, no connection opens. */
+    public static volatile boolean bRunning = true;
 
     static {
         reset();
@@ -51,8 +53,9 @@ public class RequestProcessor {
     private boolean bOpen;
     private String strTicket;
 
-    /** Empties the company. */
+    /** Empties the company, with QuickBooks running. */
     public static synchronized void reset() {
+        bRunning = true;
         for (String strList : LISTS) {
             COMPANY.put(strList, new LinkedHashMap<>());
         }
@@ -63,6 +66,9 @@ public class RequestProcessor {
     public String call(String strMethod, Object[] args) {
         switch (strMethod) {
             case "OpenConnection2":
+                if (!bRunning) {
+                    throw new ComFailException("Could not start QuickBooks.");
+                }
                 bOpen = true;
                 return null;
             case "BeginSession":

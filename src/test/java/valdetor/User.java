@@ -58,11 +58,12 @@ public class User implements AutoCloseable {
             texts.add(String.valueOf(((JOptionPane) dlg.getContentPane()).getMessage()));
         }
         Object answer = answers.poll();
-        if (answer instanceof String) {
+        if (answer instanceof String && find(dlg, AbstractButton.class, b -> answer.equals(b.getText())) != null) {
             click(dlg, (String) answer);
-        } else if (answer != null) {
+        } else if (answer instanceof Consumer) {
             ((Consumer<JDialog>) answer).accept(dlg);
         } else {
+            // no answer, or one the dialog does not offer: the user closes it
             SwingUtilities.invokeLater(dlg::dispose);
         }
     }

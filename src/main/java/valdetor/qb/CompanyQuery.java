@@ -1,7 +1,6 @@
 package valdetor.qb;
 
 import istad.swing.Message;
-import istad.util.Debug;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,9 +53,10 @@ public class CompanyQuery implements Runnable{
             dlg.setTableModel( model );
         }
         catch(Exception ex){
-            // Connection and parse failures are only logged, so the table keeps whatever it showed
-            // before.
-            Debug.log(ex);
+            // Connection and parse failures clear the table of an earlier search's results and are
+            // shown to the user.
+            dlg.setTableModel( new CompanyTableModel(null) );
+            Message.msg(dlg, "QuickBooks Query Failed", ex);
         }
     }
 

@@ -11,6 +11,7 @@ import java.awt.Component;
 import javax.swing.GroupLayout;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
 /**
@@ -80,9 +81,9 @@ public class CompanyQueryDialog extends JDialog {
     }
 
     /**
-     * Called on button click, on Enter and on focus loss. Tabbing out of an empty field therefore
-     * also shows the "No Search Term Entered" message, and typing then clicking Search can start
-     * two queries.
+     * Called on button click, on Enter and on focus loss to anything but the results. Tabbing out
+     * of an empty field therefore also shows the "No Search Term Entered" message, and typing then
+     * clicking Search can start two queries.
      */
     private void search(){
         //search
@@ -114,10 +115,12 @@ public class CompanyQueryDialog extends JDialog {
      * Called from the running CompanyQuery Thread, sets the table's model
      */
     public void setTableModel(TableModel mdl){
-        // Called on the query thread, not the event thread.
-        tblResults.setModel(mdl);
-        tblResults.revalidate();
-        tblResults.repaint();
+        // Called on the query thread, so the model is swapped on the event thread.
+        SwingUtilities.invokeLater(() -> {
+            tblResults.setModel(mdl);
+            tblResults.revalidate();
+            tblResults.repaint();
+        });
     }
 
     /**
@@ -280,7 +283,10 @@ public class CompanyQueryDialog extends JDialog {
         }
     }
     private void txtSearchFocusLost(java.awt.event.FocusEvent evt) {
-        search();
+        // Clicking a result row keeps the results, so the row stays selected for Use Selected.
+        if (evt.getOppositeComponent() != tblResults) {
+            search();
+        }
     }
     private void cmdOKActionPerformed(java.awt.event.ActionEvent evt) {
         save();

@@ -17,14 +17,20 @@ public class QBConnection {
 		// Overwritten below by the ticket returned from BeginSession.
 		qbConn = new Variant((short)8);
 
-		// Create the QBXMLRP2 request processor (COM object)
-		qbDispatcher = new Dispatch("QBXMLRP2.RequestProcessor"); //$NON-NLS-1$
+		try {
+			// Create the QBXMLRP2 request processor (COM object)
+			qbDispatcher = new Dispatch("QBXMLRP2.RequestProcessor"); //$NON-NLS-1$
 
-		// Open a connection with QuickBooks.
-		Dispatch.call(qbDispatcher, "OpenConnection2", new Object[]{"", "OASIS", ctLocalQDB}); //$NON-NLS-1$ //$NON-NLS-2$
+			// Open a connection with QuickBooks.
+			Dispatch.call(qbDispatcher, "OpenConnection2", new Object[]{"", "OASIS", ctLocalQDB}); //$NON-NLS-1$ //$NON-NLS-2$
 
-		// Begin a QuickBooks session.
-		qbConn = Dispatch.call(qbDispatcher,"BeginSession", new Object[]{"", omDontCare}); //$NON-NLS-1$ //$NON-NLS-2$
+			// Begin a QuickBooks session.
+			qbConn = Dispatch.call(qbDispatcher,"BeginSession", new Object[]{"", omDontCare}); //$NON-NLS-1$ //$NON-NLS-2$
+		} catch (Exception ex) {
+			// No session began, so the next dispatch connects again.
+			qbConn = null;
+			throw ex;
+		}
 	}
 
 	/**
@@ -43,11 +49,13 @@ public class QBConnection {
         }
 
 	public void close() throws Exception{
-		// Kill the session and close the connection with QuickBooks
-		Dispatch.call(qbDispatcher, "EndSession", new Object[]{qbConn}); //$NON-NLS-1$
-		Dispatch.call(qbDispatcher, "CloseConnection"); //$NON-NLS-1$
-
-		// Reset so the next dispatch opens a new connection and session.
-		qbConn = null;
+		// Kill the session and close the connection with QuickBooks, even when ending the session fails
+		try {
+			Dispatch.call(qbDispatcher, "EndSession", new Object[]{qbConn}); //$NON-NLS-1$
+		} finally {
+			// Reset so the next dispatch opens a new connection and session.
+			qbConn = null;
+			Dispatch.call(qbDispatcher, "CloseConnection"); //$NON-NLS-1$
+		}
 	}
 }

@@ -113,6 +113,14 @@ public class Bill {
 						.msg(
 								null,
 								"Error exporting to Quickbooks",
+								"The Invoice number is missing (did you save the invoice?)");
+			}
+
+			else if (strInvoiceNumber.length() > 11) {
+				Message
+						.msg(
+								null,
+								"Error exporting to Quickbooks",
 								"The Invoice number is too long for Quickbooks (Maximum characters allowed: 11).");
 			}
 

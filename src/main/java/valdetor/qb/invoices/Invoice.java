@@ -130,6 +130,10 @@ public class Invoice {
 				// A blank invoice number stops the export here.
 				Message.msg(null,
 						"Error exporting to Quickbooks",
+						"The Invoice number is missing (did you save the invoice?)");
+			} else if(strInvoiceNumber.length() > 11) {
+				Message.msg(null,
+						"Error exporting to Quickbooks",
 						"The Invoice number is too long for Quickbooks (Maximum characters allowed: 11).");
 			} else {
 				bSetup=billCustomer.queryAndAdd(qbConn);

@@ -36,7 +36,7 @@ public class PaymentInvoice
 	
 	
 	/**
-	 * With no TxnID this emits an empty wrapper. Bills use Amount inside ApplyCheckToTxnAdd, and
+	 * With no TxnID this emits nothing. Bills use Amount inside ApplyCheckToTxnAdd, and
 	 * invoices use PaymentAmount inside AppliedToTxnAdd. For example, 25 becomes "25.00". The
 	 * amount must be non-null once a TxnID is set.
 	 */
@@ -53,6 +53,8 @@ public class PaymentInvoice
 				strXML += "<PaymentAmount>" + dFormat.format(bdAmount.doubleValue()) + "</PaymentAmount>";
 
 		}
+		else
+			return "";
 		
 		if (strType.equals(PaymentInvoice.TYPE_BILL))
 			return "<ApplyCheckToTxnAdd>" + strXML + "</ApplyCheckToTxnAdd>";

@@ -55,6 +55,7 @@ public class SelectAccountDialog extends javax.swing.JDialog
 	    	}
 	    	else
 	    	{
+	    		dlg.dispose();
 	    		Message.msg(cmpParent, "No QuickBooks accounts found", "To export vendor payments, you must have an account to assign the money to in QuickBooks. Please create an account in QuickBooks then retry the command.");
 		    	return null;
 	    	}

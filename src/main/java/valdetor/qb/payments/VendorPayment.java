@@ -87,6 +87,8 @@ public class VendorPayment
         if (vendor.isBlank())
             Message.msg(null, "Error exporting to Quickbooks", "The vendor information is blank or missing the vendor name. Please correct this and try again.");
         else if (StringExtras.isBlankNULL(strCheckNumber))
+            Message.msg(null, "Error exporting to Quickbooks", "The Check number is missing (did you save the payment?)");
+        else if (strCheckNumber.length() > 20)
             Message.msg(null, "Error exporting to Quickbooks", "The Check number is too long for Quickbooks (Maximum characters allowed: 20).");
         else if (vendor.queryAndAdd(qbConn))
         {

@@ -2,7 +2,10 @@ package valdetor.qb.invoices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jacob.com.ComFailException;
 
 import istad.chs.UserContext;
 
@@ -17,8 +20,10 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import qbxmlrp2.RequestProcessor;
 import valdetor.TestCompany;
 import valdetor.User;
+import valdetor.qb.QBConnection;
 
 class ExportInvoiceTest {
     UserContext context;
@@ -152,7 +157,11 @@ class ExportInvoiceTest {
         List<String> alRows = new CopyOnWriteArrayList<>();
         Consumer<JDialog> search = dlg -> {
             JTable table = User.find(dlg, JTable.class, t -> true);
-            User.onScreen(() -> User.find(dlg, JTextField.class, t -> true).setText("OPTICAL"));
+            JTextField txt = User.find(dlg, JTextField.class, t -> true);
+            User.onScreen(() -> {
+                txt.requestFocusInWindow();
+                txt.setText("OPTICAL");
+            });
             User.click(dlg, "Search");
             for (int i = 0; i < 100 && table.getRowCount() == 0; i++) {
                 User.pause(50);
@@ -160,8 +169,13 @@ class ExportInvoiceTest {
             for (int nRow = 0; nRow < table.getRowCount(); nRow++) {
                 alRows.add(table.getValueAt(nRow, 0) + "|" + table.getValueAt(nRow, 2));
             }
-            User.onScreen(() -> table.setRowSelectionInterval(0, 0));
-            User.click(dlg, "Use Selected");
+            // a click on the row moves the focus from the search field to the table
+            User.onScreen(() -> {
+                table.requestFocusInWindow();
+                table.setRowSelectionInterval(0, 0);
+            });
+            User.pause(500);
+            User.click(dlg, table.getSelectedRow() == 0 ? "Use Selected" : "Cancel");
         };
         User user = User.answering("Search QuickBooks", search, "OK");
         assertTrue(export(30, user));
@@ -179,7 +193,7 @@ class ExportInvoiceTest {
     }
 
     @Test
-    void blankCustomerOrInvoiceNumberStopsTheExport() throws Exception {
+    void blankCustomerOrBlankOrLongInvoiceNumberStopsTheExport() throws Exception {
         TestCompany.sql("UPDATE INVOICES SET BILLNAME = ' ' WHERE INVOICEID = 30");
         User user = User.answering("OK", "OK");
         assertFalse(export(30, user));
@@ -189,6 +203,30 @@ class ExportInvoiceTest {
         TestCompany.sql("UPDATE INVOICES SET BILLNAME = 'Lakeside Optical Supply', INVOICENUMBER = NULL WHERE INVOICEID = 30");
         user = User.answering("OK", "OK");
         assertFalse(export(30, user));
+        assertEquals("The Invoice number is missing (did you save the invoice?)", user.texts.get(0));
+
+        TestCompany.sql("UPDATE INVOICES SET INVOICENUMBER = 'B-5521-00001' WHERE INVOICEID = 31");
+        user = User.answering("OK", "OK");
+        assertFalse(export(31, user));
+        assertEquals(List.of("Error exporting to Quickbooks", "Cannot Export"), user.titles);
         assertTrue(user.texts.get(0).startsWith("The Invoice number is too long"));
+        assertTrue(TestCompany.qb("<BillQueryRq><RefNumber>B-5521-00001</RefNumber></BillQueryRq>").contains("statusCode=\"1\""));
+    }
+
+    @Test
+    void quickBooksNotRunningIsReportedAndTheConnectionOpensOnceItRuns() throws Exception {
+        RequestProcessor.bRunning = false;
+        User user = User.answering("OK");
+        assertFalse(export(30, user));
+        assertEquals(List.of("Failed to export invoice"), user.titles);
+        assertEquals("Could not start QuickBooks.", user.texts.get(0));
+
+        QBConnection qbConn = new QBConnection();
+        String strXML = "<?xml version=\"1.0\"?><?qbxml version=\"3.0\"?><QBXML><QBXMLMsgsRq onError=\"stopOnError\">"
+                + "<CustomerQueryRq/></QBXMLMsgsRq></QBXML>";
+        assertThrows(ComFailException.class, () -> qbConn.dispatch(strXML));
+        RequestProcessor.bRunning = true;
+        assertTrue(qbConn.dispatch(strXML).contains("<CustomerQueryRs"));
+        qbConn.close();
     }
 }

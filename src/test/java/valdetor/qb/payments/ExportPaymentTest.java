@@ -94,7 +94,8 @@ class ExportPaymentTest {
         user = User.answering("Yes", "OK");
         assertTrue(export(1, user));
         assertEquals(List.of("Missing Invoices", "Payment Exported"), user.titles);
-        assertTrue(TestCompany.attachments("PAYMENT", 1).get(0).contains("<AppliedToTxnAdd></AppliedToTxnAdd>"));
+        // no line is applied for the invoice QuickBooks lacks
+        assertTrue(TestCompany.attachments("PAYMENT", 1).get(0).contains("<TotalAmount>404.80</TotalAmount></ReceivePaymentAdd>"));
     }
 
     @Test
