@@ -34,7 +34,9 @@ public class QboStandIn {
     static final String REALM_ID = "9130357766900456";
 
     private final ServerProperties sp;
-    private final Set<String> sessions = ConcurrentHashMap.newKeySet(), codes = ConcurrentHashMap.newKeySet();
+    private final Set<String> codes = ConcurrentHashMap.newKeySet();
+    /** The desktop sessions, each with the code the browser brought back for it, or "". */
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** Access tokens and when they expire, in epoch milliseconds. */
     private final Map<String, Long> access = new ConcurrentHashMap<>();
     /** Refresh tokens, each with the access token issued with it. */
@@ -110,17 +112,31 @@ public class QboStandIn {
         return new Object[] {nStatus, new JSONObject().put("error", strError)};
     }
 
-    /** The desktop callback service: new sessions for the state code, and the browser's return. */
+    /**
+     * The desktop callback service: new sessions for the state code, the browser's return, and the
+     * code it brought, handed once to the desktop that asks with the session.
+     */
     private Object[] callback(HttpExchange ex, Map<String, String> params, String strBody) {
         if (ex.getRequestMethod().equals("POST") && "NewSession".equals(params.get("OASIS_ACTION"))) {
             if (!sp.get("client_id").equals(params.get("ClientToken"))) {
                 return error(400, "invalid_client");
             }
             String strSession = UUID.randomUUID().toString();
-            sessions.add(strSession);
+            sessions.put(strSession, "");
             return new Object[] {200, new JSONObject().put("SessionID", strSession)};
         }
-        boolean bKnown = params.containsKey("code") && sessions.contains(params.get("state"));
+        if (ex.getRequestMethod().equals("POST") && "GetAuthCode".equals(params.get("OASIS_ACTION"))) {
+            String strCode = sessions.getOrDefault(String.valueOf(params.get("SessionID")), "");
+            if (strCode.isEmpty()) {
+                return error(400, "invalid_request");
+            }
+            sessions.remove(params.get("SessionID"));
+            return new Object[] {200, new JSONObject().put("AuthCode", strCode)};
+        }
+        boolean bKnown = params.containsKey("code") && sessions.containsKey(String.valueOf(params.get("state")));
+        if (bKnown) {
+            sessions.put(params.get("state"), params.get("code"));
+        }
         return new Object[] {bKnown ? 200 : 400, bKnown ? "<html><body>The QuickBooks Online authorization arrived."
                 + " You can close this page.</body></html>" : "<html><body>Unknown authorization.</body></html>"};
     }
@@ -142,10 +158,12 @@ public class QboStandIn {
         return strBasic.equals(ex.getRequestHeaders().getFirst("Authorization"));
     }
 
+    /** OAuth 2.0's token request: a form body, with the client's Basic credentials. */
     private Object[] token(HttpExchange ex, Map<String, String> params, String strBody) {
         String strGrant = String.valueOf(params.get("grant_type"));
-        if (strGrant.equals("authorization_code") && isClient(ex) && codes.remove(params.get("code"))
-                || strGrant.equals("refresh_token") && refresh.containsKey(String.valueOf(params.get("refresh_token")))) {
+        boolean bForm = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded");
+        if (bForm && isClient(ex) && (strGrant.equals("authorization_code") && codes.remove(params.get("code"))
+                || strGrant.equals("refresh_token") && refresh.containsKey(String.valueOf(params.get("refresh_token"))))) {
             String strAccess = UUID.randomUUID().toString(), strRefresh = UUID.randomUUID().toString();
             access.put(strAccess, System.currentTimeMillis() + ACCESS_SECONDS * 1000L);
             refresh.put(strRefresh, strAccess);
@@ -168,7 +186,10 @@ public class QboStandIn {
     private Object[] invoice(HttpExchange ex, Map<String, String> params, String strBody) {
         String strAuth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
         Long lgExpires = access.get(strAuth.replaceFirst("^Bearer ", ""));
-        if (!ex.getRequestMethod().equals("PUT") || lgExpires == null || lgExpires < System.currentTimeMillis()) {
+        if (!ex.getRequestMethod().equals("POST")) {
+            return error(405, "method_not_allowed");
+        }
+        if (lgExpires == null || lgExpires < System.currentTimeMillis()) {
             return new Object[] {401, new JSONObject().put("Fault", new JSONObject().put("type", "AUTHENTICATION"))};
         }
         JSONObject joInvoice = new JSONObject(strBody);

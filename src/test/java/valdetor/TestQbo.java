@@ -32,9 +32,13 @@ public class TestQbo {
         return HttpClient.newHttpClient().send(builder.build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    /** Visits the authorization URL as the browser does, and gives the code it is sent back with. */
+    /** Visits the authorization URL as the browser does, and gives the address it is sent back to. */
+    public static String authorize(String strAuthorizationURL) throws Exception {
+        return send("GET", strAuthorizationURL, null, null).headers().firstValue("Location").orElseThrow();
+    }
+
+    /** The code that the authorization URL sends the browser back with. */
     public static String code(String strAuthorizationURL) throws Exception {
-        String strLocation = send("GET", strAuthorizationURL, null, null).headers().firstValue("Location").orElseThrow();
-        return strLocation.replaceFirst(".*[?&]code=([^&]*).*", "$1");
+        return authorize(strAuthorizationURL).replaceFirst(".*[?&]code=([^&]*).*", "$1");
     }
 }

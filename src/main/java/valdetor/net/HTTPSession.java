@@ -6,8 +6,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
-import valdetor.json.JObject;
-
 /**
  * POSTs to one URL.
  */
@@ -20,17 +18,7 @@ public class HTTPSession {
 
     /** Posts the body and returns the response body. */
     public String post(String strBody) throws IOException, InterruptedException {
-        return send(HttpRequest.newBuilder(URI.create(strURL)), strBody);
-    }
-
-    /** Posts the object as JSON and returns the response as an object. */
-    public JObject postWithJsonConentType(JObject jo) throws IOException, InterruptedException {
-        return new JObject(send(HttpRequest.newBuilder(URI.create(strURL)).header("Content-Type", "application/json"),
-                jo.getJSON()));
-    }
-
-    private String send(HttpRequest.Builder builder, String strBody) throws IOException, InterruptedException {
-        HttpRequest request = builder.POST(HttpRequest.BodyPublishers.ofString(strBody)).build();
+        HttpRequest request = HttpRequest.newBuilder(URI.create(strURL)).POST(HttpRequest.BodyPublishers.ofString(strBody)).build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
     }
 }

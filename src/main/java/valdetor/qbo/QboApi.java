@@ -45,14 +45,15 @@ public class QboApi {
 
     /**
      * Each preference row with an access_token replaces any cached instance for that trimmed user
-     * ID.
+     * ID with one holding that user's tokens.
      */
     public static Map<String, QboApi> getAllInstances(UserContext context) throws Exception {
-        ResultSet rs = OASIS_PREFERENCES.getMatchingRowsR(context.getAnyConnection(),null, "QBO_API", "access_token");
-        while (rs.next()) {
-            String strUserId = NString.trim(rs.getString("USERID"));
-            QboApi qa = new QboApi(context);
-            USER_INSTANCES.put(strUserId, qa);
+        try (ResultSet rs = OASIS_PREFERENCES.getMatchingRowsR(context.getAnyConnection(),null, "QBO_API", "access_token")) {
+            while (rs.next()) {
+                String strUserId = NString.trim(rs.getString("USERID"));
+                QboApi qa = new QboApi(context, rs.getString("USERID"));
+                USER_INSTANCES.put(strUserId, qa);
+            }
         }
         return USER_INSTANCES;
     }
@@ -76,8 +77,13 @@ public class QboApi {
      * missingToken is true. A non-numeric stored expiry makes parseLong throw.
      */
     public QboApi(UserContext context) throws Exception {
+        this(context, context.getUserID());
+    }
+
+    /** The tokens saved for the user ID. */
+    private QboApi(UserContext context, String strUserId) throws Exception {
         try (UserContext contextTemp = context.startTransaction()) {
-            IArea ia = contextTemp.getUserPreferences("QBO_API");
+            IArea ia = new OASIS_PREFERENCES(contextTemp.getAnyConnection(), strUserId, "QBO_API");
             lgAccessTokenExpire = Long.parseLong(ia.get("access_expires", "-1"));
             strApiAccessToken = ia.get("access_token", "");
             strRefreshToken = ia.get("refresh_token", "");
@@ -181,13 +187,26 @@ public class QboApi {
 
     /**
      * Synchronized so one instance runs only one authorization prompt at a time. The dialog blocks
-     * until OK, then a token refresh is tried.
+     * until OK, then the code the browser brought back to the callback service is exchanged for
+     * tokens.
      */
     public synchronized void reauthorizeDesktop(UserContext context, boolean bDesktop) throws Exception {
-        String strAuthorizationRequestUrl = getAuthorizationUrl(getStateCode());
+        String strStateCode = getStateCode();
+        String strAuthorizationRequestUrl = getAuthorizationUrl(strStateCode);
         Internet.surfURL(strAuthorizationRequestUrl);
         Message.msg(null, "Quickbooks Online Authorization", "Your browser should open and connect to Intuit to authorize OASIS.  Once done, return here and click OK.");
-        getNewTokens(context);
+        exchangeCodeForTokens(context, getAuthCode(strStateCode));
+    }
+
+    /**
+     * The authorization code that the callback service received for the state code, or null.
+     */
+    private String getAuthCode(String strStateCode) throws Exception {
+        JObject joRequest = new JObject();
+        joRequest.set("SessionID", strStateCode);
+
+        HTTPSession session = new HTTPSession(getAccessObject().getStringForKey("redirect_uri") + "?OASIS_ACTION=GetAuthCode");
+        return new JObject(session.post(joRequest.getJSON())).getStringForKey("AuthCode");
     }
 
     /**
@@ -211,6 +230,8 @@ public class QboApi {
             ia.set("access_expires", -1);
             ia.set("refresh_expires", -1);
             context.commit();
+            strRefreshToken = strApiAccessToken = "";
+            lgAccessTokenExpire = lgRefreshTokenExpire = -1;
             return true;
         } else {
             Debug.getInstance().log("Revokation of QBO token failed with " + response.statusCode() + ":" + response.body());
@@ -244,9 +265,11 @@ public class QboApi {
                 if (!isRefreshTokenValid(contextTemp.getDBTime())) {
                     throw new QboException(QboException.QboExceptionType.REAUTHORIZATION_NEEDED);
                 }
-                // getNewTokens logs failures instead of throwing, so the request goes on with
-                // whatever token is held.
-                getNewTokens(context);
+                // getNewTokens logs failures instead of throwing; a failed refresh needs the
+                // browser authorization again.
+                if (!getNewTokens(context)) {
+                    throw new QboException(QboException.QboExceptionType.REAUTHORIZATION_NEEDED);
+                }
             }
         }
     }
@@ -266,17 +289,23 @@ public class QboApi {
     }
 
     /**
-     * Overwrites both tokens and expiries in memory, then saves them in one commit. Any exception
-     * is logged and swallowed.
+     * Overwrites both tokens and expiries in memory, then saves them in one commit. Returns false
+     * when the token endpoint gives no new tokens; any exception is logged and gives false.
      */
-    private void getNewTokens(UserContext context) {
+    private boolean getNewTokens(UserContext context) {
         try (UserContext contextTemp = context.startTransaction()) {
             String strTokenEndpoint = getAccessObject().getStringForKey("TokenEndpoint");
-            HTTPSession sessionToken = new HTTPSession(strTokenEndpoint);
-            JObject joTokenRequest = new JObject();
-            joTokenRequest.set("refresh_token", strRefreshToken);
-            joTokenRequest.set("grant_type", "refresh_token");
-            JObject joTokenResponse = sessionToken.postWithJsonConentType(joTokenRequest);
+            HttpRequest request = HttpRequest.newBuilder()
+                    .uri(URI.create(strTokenEndpoint))
+                    .header("Authorization", getEncodedAuthHeader())
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString("grant_type=refresh_token&refresh_token=" + strRefreshToken))
+                    .build();
+            JObject joTokenResponse = new JObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+            if (NString.isBlank(joTokenResponse.getStringForKey("access_token"))) {
+                Debug.getInstance().log("Refresh of QBO token failed: " + joTokenResponse.getJSON());
+                return false;
+            }
             strRefreshToken = joTokenResponse.getStringForKey("refresh_token");
             strApiAccessToken = joTokenResponse.getStringForKey("access_token");
             int nTokenExpireTemp = joTokenResponse.getIntegerForKey("expires_in");
@@ -293,8 +322,10 @@ public class QboApi {
             ia.set("access_expires", lgAccessTokenExpire);
             ia.set("refresh_expires", lgRefreshTokenExpire);
             contextTemp.commit();
+            return true;
         } catch (Exception ex) {
             Debug.getInstance().logStackTrace(ex);
+            return false;
         }
     }
 
@@ -310,7 +341,7 @@ public class QboApi {
                 .header("accept", "application/json")
                 .header("content-type", "application/json")
                 .header("Authorization", "Bearer " + strApiAccessToken)
-                .PUT(HttpRequest.BodyPublishers.ofString(joBodyParams.getJSON()))
+                .POST(HttpRequest.BodyPublishers.ofString(joBodyParams.getJSON()))
                 .build();
 
         HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());

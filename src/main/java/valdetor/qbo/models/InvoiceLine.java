@@ -10,7 +10,7 @@ public class InvoiceLine {
 
 	private final BigDecimal bdAmount;
 	private final String strName;
-	private final int nValue;
+	private final int nQuantity;
 	
 	/**
 	 * Values are read once here, so later changes to the source line do not reach the request
@@ -19,7 +19,7 @@ public class InvoiceLine {
 	InvoiceLine(CHSC_INVOICELINE line) {
 		bdAmount = line.getTotalPrice();
 		strName = line.getPartNumber();
-		nValue = line.getQuantity(); 
+		nQuantity = line.getQuantity(); 
 		
 	}
 	
@@ -33,7 +33,7 @@ public class InvoiceLine {
 		JObject joItemRef = new JObject();
 		joDetail.set("ItemRef", joItemRef);
 		joItemRef.set("name", strName);
-		joItemRef.set("value", nValue);
+		joDetail.set("Qty", nQuantity);
 		return joLine;
 	}
 }

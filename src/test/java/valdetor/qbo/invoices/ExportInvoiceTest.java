@@ -7,8 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import istad.chs.UserContext;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Base64;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.JDialog;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,7 +88,7 @@ class ExportInvoiceTest {
         assertEquals("58", joRequest.getJSONObject("CustomerRef").getString("value"));
         assertEquals(4, joRequest.getJSONArray("Line").length());
         assertTrue(new JSONObject("{\"Amount\":360.00,\"DetailType\":\"SalesItemLineDetail\",\"SalesItemLineDetail\":"
-                + "{\"ItemRef\":{\"name\":\"NW-4410\",\"value\":3}}}").similar(joRequest.getJSONArray("Line").getJSONObject(0)));
+                + "{\"ItemRef\":{\"name\":\"NW-4410\"},\"Qty\":3}}").similar(joRequest.getJSONArray("Line").getJSONObject(0)));
         JSONObject joResponse = new JSONObject(al.get(1).replaceFirst("^QBOResponse.json: ", "")).getJSONObject("Invoice");
         assertEquals(404.8, joResponse.getDouble("TotalAmt"));
         assertEquals("1", joResponse.getString("Id"));
@@ -98,13 +105,31 @@ class ExportInvoiceTest {
 
     @Test
     void lapsedRefreshTokenRunsTheAuthorizationAgain() throws Exception {
-        String strRefresh = ia.get("refresh_token", null);
+        ia.set("refresh_token", "lapsed");
         expire(-1, -1);
-        User user = User.answering("OK");
-        assertFalse(send(user));
+        // the user signs in at the address the program opens (here: logs), then clicks OK
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(log, true));
+        Consumer<JDialog> signIn = dlg -> {
+            Matcher m = Pattern.compile("Open this address in your browser: (\\S+)").matcher(log.toString());
+            try {
+                m.find();
+                TestQbo.send("GET", TestQbo.authorize(m.group(1)), null, null);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+            User.click(dlg, "OK");
+        };
+        User user = User.answering(signIn);
+        try {
+            assertFalse(send(user));
+        } finally {
+            System.setErr(err);
+        }
         assertEquals(List.of("Quickbooks Online Authorization"), user.titles);
         assertTrue(user.texts.get(0).startsWith("Your browser should open"));
-        assertNotEquals(strRefresh, ia.get("refresh_token", null));
+        assertNotEquals("lapsed", ia.get("refresh_token", null));
 
         user = User.answering("OK");
         assertTrue(send(user));
