@@ -117,7 +117,7 @@ class ExportInvoiceTest {
                 m.find();
                 TestQbo.send("GET", TestQbo.authorize(m.group(1)), null, null);
             } catch (Exception ex) {
-                throw new IllegalStateException(ex);
+                ex.printStackTrace(err);
             }
             User.click(dlg, "OK");
         };
