@@ -125,8 +125,7 @@ public class CompanyQuery implements Runnable{
 
                     String strFullName = QBResponse.getValue(vals, "FullName");
 
-                    // FullName falls back to Name as well; column 2 is the value the dialog
-                    // returns.
+                    // FullName falls back to Name as well; it is the value the dialog returns.
                     if( NString.blank(strFullName)  ){
                         strFullName = QBResponse.getValue(vals, "Name");
                     }

@@ -130,9 +130,8 @@ public class CompanyQueryDialog extends JDialog {
         //check for row selected first...
 
         if( tblResults.getSelectedRow() >= 0 ){
-            // Column 2 is CompanyTableModel.COL_FULLNAME. No row sorter is set, so the view row
-            // index equals the model row.
-            String str = (String)tblResults.getModel().getValueAt(tblResults.getSelectedRow(), 2);
+            // No row sorter is set, so the view row index equals the model row.
+            String str = (String)tblResults.getModel().getValueAt(tblResults.getSelectedRow(), CompanyTableModel.COL_FULLNAME);
             // A row whose FullName and Name were both missing holds null and falls through to the
             // message.
             if( str != null ){

@@ -108,11 +108,11 @@ public class CompanyTableModel extends DefaultTableModel{
     public static String getName(int nCol) {
 
         switch (nCol) {
-            case 0:
+            case COL_NAME:
                 return "CompanyName";
-            case 1:
+            case COL_ID:
                 return "ListID";
-            case 2:
+            case COL_FULLNAME:
                 return "FullName";
             default:
                 return null;
