@@ -91,8 +91,8 @@ public class Company {
 		int nResponse = QBResponse.getStatusCode(strResponse, strType
 				+ "QueryRs");
 
-		// A status of 0 means the company already exists and nothing more is sent.
-		if (nResponse == 0) {
+		// STATUS_OK means the company already exists and nothing more is sent.
+		if (nResponse == QBResponse.STATUS_OK) {
 			// company exists!
 			return true;
 		} else {
@@ -126,7 +126,7 @@ public class Company {
 				nResponse = QBResponse.getStatusCode(strResponse, strType
 						+ "AddRs");
 
-				if (nResponse == 0) {
+				if (nResponse == QBResponse.STATUS_OK) {
 					return true;
 				}
 			} else if (strRes.equals("Search QuickBooks")) {
@@ -149,7 +149,7 @@ public class Company {
 				nResponse = QBResponse.getStatusCode(strResponse, strType
 						+ "QueryRs");
 
-				if (nResponse == 0) {
+				if (nResponse == QBResponse.STATUS_OK) {
 					// Got it!
 					strName = strReturn;
 					return true;

@@ -30,7 +30,7 @@ public class ExportInvoice {
 	 * @return boolean indicating success or failure
 	 */
 	public static boolean sendInvoice(UserContext context, CHSC_INVOICE inv) {
-		// Becomes true only when the add request returns status 0.
+		// Becomes true only when the add request returns STATUS_OK.
 		boolean bSent = false;
 
 		// One connection carries the setup queries and the final add. It is closed after every
@@ -52,7 +52,7 @@ public class ExportInvoice {
 					int nStatus = QBResponse.getStatusCode(strResponse,
 							"BillAddRs");
 
-					if (nStatus == 0) {
+					if (nStatus == QBResponse.STATUS_OK) {
 						bSent = true;
 						String strTXID = QBResponse.getValue(strResponse,
 								"TxnID");
@@ -103,7 +103,7 @@ public class ExportInvoice {
 					int nStatus = QBResponse.getStatusCode(strResponse,
 							"CreditMemoAddRs");
 
-					if (nStatus == 0) {
+					if (nStatus == QBResponse.STATUS_OK) {
 						bSent = true;
 						String strTXID = QBResponse.getValue(strResponse,
 								"TxnID");
@@ -141,7 +141,7 @@ public class ExportInvoice {
 					int nStatus = QBResponse.getStatusCode(strResponse,
 							"InvoiceAddRs");
 
-					if (nStatus == 0) {
+					if (nStatus == QBResponse.STATUS_OK) {
 						bSent = true;
 						String strTXID = QBResponse.getValue(strResponse,
 								"TxnID");

@@ -71,7 +71,7 @@ public class InvoiceItem {
 		return bSetup;
 	}
 	/**
-	 * Status 0 on the query means the item already exists. Otherwise the Sales income account is
+	 * STATUS_OK on the query means the item already exists. Otherwise the Sales income account is
 	 * made sure of, and the item is added at price 0.00 under Sales. The method returns true only
 	 * if that query or add succeeds.
 	 */
@@ -93,7 +93,7 @@ public class InvoiceItem {
 		{
 		  int nResponse=QBResponse.getStatusCode(strResponse,"ItemNonInventoryQueryRs");
 		
-		  if(nResponse==0) {
+		  if(nResponse==QBResponse.STATUS_OK) {
 			  return true;
 		  }
 		}
@@ -115,7 +115,7 @@ public class InvoiceItem {
 		{
 			int nRes =QBResponse.getStatusCode(strQueryRsp,"AccountQueryRs");
 			
-			if(nRes!=0) {
+			if(nRes!=QBResponse.STATUS_OK) {
 				String strAddReq =
 			"<?xml version=\"1.0\" encoding=\"utf-8\"?>"+
 			"<?qbxml version=\"3.0\"?>"+
@@ -159,7 +159,7 @@ public class InvoiceItem {
 		{
 			int nResponse=QBResponse.getStatusCode(strResponse,"ItemNonInventoryAddRs");
 			
-			if(nResponse==0) {
+			if(nResponse==QBResponse.STATUS_OK) {
 				return true;
 			}
 		}

@@ -41,9 +41,9 @@ public class ExportPayment
 		    		strResponse = qbConn.dispatch(strXML);
 		    		System.out.println(strResponse);
 	    			int nStatus = QBResponse.getStatusCode(strResponse, "ReceivePaymentAddRs");
-	    			// Status 0 is success. Only then are the request and response kept as
+	    			// STATUS_OK is success. Only then are the request and response kept as
 	    			// attachments.
-	    			if (nStatus == 0)
+	    			if (nStatus == QBResponse.STATUS_OK)
 	    			{
 	    				bSent = true;
 	    				String strTXID = QBResponse.getValue(strResponse, "TxnID");
@@ -65,7 +65,7 @@ public class ExportPayment
 	    			strResponse = qbConn.dispatch(strXML);
 		    		System.out.println(strResponse);
 	    			int nStatus = QBResponse.getStatusCode(strResponse, "CheckAddRs");
-	    			if (nStatus == 0)
+	    			if (nStatus == QBResponse.STATUS_OK)
 	    			{
 	    				bSent = true;
 	    				String strTXID = QBResponse.getValue(strResponse, "TxnID");

@@ -81,7 +81,7 @@ public class PaymentInvoice
 	    System.out.println(strResponse);
 	    int nResponse = QBResponse.getStatusCode(strResponse, strType + "QueryRs");
 	    
-	    if (nResponse == 0)
+	    if (nResponse == QBResponse.STATUS_OK)
 	    {
 	    	strTXN = QBResponse.getValue(strResponse, "TxnID");
 	    	if (strTXN != null && strTXN.length() > 0)

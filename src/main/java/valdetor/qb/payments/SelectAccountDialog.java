@@ -81,7 +81,7 @@ public class SelectAccountDialog extends javax.swing.JDialog
 		    String strResponse = qbConn.dispatch(strXML); 
 		    System.out.println(strResponse);
 		    int nResponse = QBResponse.getStatusCode(strResponse, "AccountQueryRs");
-		    if (nResponse == 0)
+		    if (nResponse == QBResponse.STATUS_OK)
 		    {
 		    	NodeList list = QBResponse.getMatching(strResponse, "AccountRet");
 		    	if (list.getLength() > 0)
