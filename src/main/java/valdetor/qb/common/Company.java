@@ -8,6 +8,7 @@ import valdetor.qb.CompanyQueryDialog;
 import valdetor.qb.QBConnection;
 import valdetor.qb.QBResponse;
 import valdetor.qb.QBTools;
+import valdetor.qb.QBVersion;
 
 /**
  * This object represents a Company (eg, Customer or Vendor). These companies in
@@ -78,7 +79,7 @@ public class Company {
 	public boolean queryAndAdd(QBConnection qbConn) throws Exception {
 		// Looks up the company by exact full name. strType forms the element names, so a Vendor
 		// sends VendorQueryRq and reads VendorQueryRs.
-		String strXML = "<?xml version=\"1.0\"?><?qbxml version=\"3.0\"?>"
+		String strXML = "<?xml version=\"1.0\"?><?qbxml version=\"" + QBVersion.QB_VERSION + "\"?>"
 				+ "<QBXML><QBXMLMsgsRq onError=\"stopOnError\">" + "<"
 				+ strType + "QueryRq  requestID=\"1\">" + "<FullName>"
 				+ QBTools.escapeXML(strName) + "</FullName>" + "</" + strType
@@ -112,7 +113,7 @@ public class Company {
 				return false;
 			else if (strRes.equals("Auto-Create")) {
 				// Adds a company with only its name set.
-				strXML = "<?xml version=\"1.0\"?><?qbxml version=\"3.0\"?>"
+				strXML = "<?xml version=\"1.0\"?><?qbxml version=\"" + QBVersion.QB_VERSION + "\"?>"
 						+ "<QBXML><QBXMLMsgsRq onError=\"stopOnError\">" + "<"
 						+ strType + "AddRq>" + "<" + strType + "Add>" + "<Name>"
 						+ QBTools.escapeXML(strName) + "</Name>" + "</" + strType
@@ -135,7 +136,7 @@ public class Company {
 				String strReturn = CompanyQueryDialog.activate(
 						UserLogin.getContext(), null, qbConn, strType);
 
-				strXML = "<?xml version=\"1.0\"?><?qbxml version=\"3.0\"?>"
+				strXML = "<?xml version=\"1.0\"?><?qbxml version=\"" + QBVersion.QB_VERSION + "\"?>"
 						+ "<QBXML><QBXMLMsgsRq onError=\"stopOnError\">" + "<"
 						+ strType + "QueryRq  requestID=\"1\">" + "<FullName>"
 						+ QBTools.escapeXML(strReturn) + "</FullName>"

@@ -15,6 +15,7 @@ import java.text.DecimalFormat;
 import valdetor.qb.QBConnection;
 import valdetor.qb.QBResponse;
 import valdetor.qb.QBTools;
+import valdetor.qb.QBVersion;
 
 /**
  * One InvoiceLineAdd. The TYPE_ names are also the names of non-inventory items in QuickBooks, and
@@ -77,7 +78,7 @@ public class InvoiceItem {
 	 */
 	public static boolean queryAndAdd(QBConnection qbConn,String strType) throws Exception {
 		String strXML="<?xml version=\"1.0\"?>"+
-"<?qbxml version=\"3.0\"?>"+
+"<?qbxml version=\"" + QBVersion.QB_VERSION + "\"?>"+
 "<QBXML>"+
 	"<QBXMLMsgsRq onError=\"stopOnError\">"+
 		"<ItemNonInventoryQueryRq requestID=\"1\">"+
@@ -101,7 +102,7 @@ public class InvoiceItem {
 		// Make sure the Sales income account exists before adding the item
 		String strQuery =
 	"<?xml version=\"1.0\" encoding=\"utf-8\"?>"+
-	"<?qbxml version=\"3.0\"?>"+
+	"<?qbxml version=\"" + QBVersion.QB_VERSION + "\"?>"+
 	"<QBXML>"+
 	  "<QBXMLMsgsRq onError=\"stopOnError\">"+
 	    "<AccountQueryRq>"+
@@ -118,7 +119,7 @@ public class InvoiceItem {
 			if(nRes!=QBResponse.STATUS_OK) {
 				String strAddReq =
 			"<?xml version=\"1.0\" encoding=\"utf-8\"?>"+
-			"<?qbxml version=\"3.0\"?>"+
+			"<?qbxml version=\"" + QBVersion.QB_VERSION + "\"?>"+
 			"<QBXML>"+
 			  "<QBXMLMsgsRq onError=\"stopOnError\">"+
 			    "<AccountAddRq>"+
@@ -136,7 +137,7 @@ public class InvoiceItem {
 			}
 		}
 		strXML="<?xml version=\"1.0\" encoding=\"utf-8\"?>"+
-"<?qbxml version=\"3.0\"?>"+
+"<?qbxml version=\"" + QBVersion.QB_VERSION + "\"?>"+
 "<QBXML>"+
 	"<QBXMLMsgsRq onError=\"stopOnError\">"+
 		"<ItemNonInventoryAddRq>"+

@@ -8,6 +8,7 @@ import java.text.DecimalFormat;
 import valdetor.qb.QBConnection;
 import valdetor.qb.QBResponse;
 import valdetor.qb.QBTools;
+import valdetor.qb.QBVersion;
 
 /**
  * An invoice or bill applied to a payment, identified by reference number until locateTransaction
@@ -74,7 +75,7 @@ public class PaymentInvoice
 		// strType names the request, so "Invoice" gives InvoiceQueryRq and InvoiceQueryRs. The
 		// match is by RefNumber, and a successful status overwrites strTXN even when it comes back
 		// empty.
-		String strXML =	"<?xml version=\"1.0\"?><?qbxml version=\"3.0\"?><QBXML><QBXMLMsgsRq onError=\"stopOnError\"><" + strType + "QueryRq  requestID=\"1\">"+
+		String strXML =	"<?xml version=\"1.0\"?><?qbxml version=\"" + QBVersion.QB_VERSION + "\"?><QBXML><QBXMLMsgsRq onError=\"stopOnError\"><" + strType + "QueryRq  requestID=\"1\">"+
 						"<RefNumber>" + QBTools.escapeXML(strInvoiceNumber) + "</RefNumber>"+
 						"</" + strType + "QueryRq></QBXMLMsgsRq></QBXML>";
 	    String strResponse = qbConn.dispatch(strXML); 

@@ -10,6 +10,7 @@ import javax.swing.JFrame;
 
 import valdetor.qb.QBConnection;
 import valdetor.qb.QBResponse;
+import valdetor.qb.QBVersion;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -77,7 +78,7 @@ public class SelectAccountDialog extends javax.swing.JDialog
     	int nCount = 0;	
 	    try 
 	    {    		
-	    	String strXML =	"<?xml version=\"1.0\"?><?qbxml version=\"3.0\"?><QBXML><QBXMLMsgsRq onError=\"stopOnError\"><AccountQueryRq  requestID=\"1\"></AccountQueryRq></QBXMLMsgsRq></QBXML>";
+	    	String strXML =	"<?xml version=\"1.0\"?><?qbxml version=\"" + QBVersion.QB_VERSION + "\"?><QBXML><QBXMLMsgsRq onError=\"stopOnError\"><AccountQueryRq  requestID=\"1\"></AccountQueryRq></QBXMLMsgsRq></QBXML>";
 		    String strResponse = qbConn.dispatch(strXML); 
 		    System.out.println(strResponse);
 		    int nResponse = QBResponse.getStatusCode(strResponse, "AccountQueryRs");
