@@ -24,13 +24,13 @@ public class CreditItem extends InvoiceItem {
 		// Only material lines have their quantity negated. A quantity of 3 is sent as -3. Tax and
 		// freight lines always use 1.
 		if (line.isPart() || line.isDeposit() || line.isLot() || line.isOverage()) {
-			strItemType = "OASIS-MATERIAL";
+			strItemType = TYPE_MATERIAL;
 			nQuantity = -1 * line.getQuantity();
 		} else if (line.isTax()) {
-			strItemType = "OASIS-TAX";
+			strItemType = TYPE_TAX;
 			nQuantity = 1;
 		} else if (line.isFreight()) {
-			strItemType = "OASIS-FREIGHT";
+			strItemType = TYPE_FREIGHT;
 			nQuantity = 1;
 		} else return;
 		

@@ -48,7 +48,7 @@ public class PaymentInvoice
 		if (!StringExtras.isBlankNULL(strTXN))
 		{
 			strXML += "<TxnID>" + strTXN + "</TxnID>";
-			if (strType.equals("Bill"))
+			if (strType.equals(TYPE_BILL))
 				strXML += "<Amount>" + dFormat.format(bdAmount.doubleValue()) + "</Amount>";
 			else
 				strXML += "<PaymentAmount>" + dFormat.format(bdAmount.doubleValue()) + "</PaymentAmount>";
