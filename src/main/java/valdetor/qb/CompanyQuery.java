@@ -69,14 +69,12 @@ public class CompanyQuery implements Runnable{
     private String getXML(){
         // For strType "Vendor" this builds a VendorQueryRq with a Contains name filter, and the
         // reply is read from VendorQueryRs and its VendorRet elements.
-        String strXML = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
         "<?qbxml version=\"" + QBVersion.QB_VERSION + "\"?>"+
         "<QBXML><QBXMLMsgsRq onError=\"stopOnError\"><" + strType+ "QueryRq>" +
                 "<NameFilter><MatchCriterion>Contains</MatchCriterion><Name>" +
                 getSearch() + "</Name></NameFilter>" +
         "</" + strType + "QueryRq></QBXMLMsgsRq></QBXML>";
-
-        return strXML;
     }
 
     private ArrayList<HashMap<String,String>> parse(String strXMLResponse){

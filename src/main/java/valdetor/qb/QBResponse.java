@@ -51,8 +51,7 @@ public class QBResponse {
             Node nodeStatus= nnm.getNamedItem("statusCode");
             String strStatusCode= nodeStatus.getNodeValue();
 
-            int nStatusCode= Integer.parseInt(strStatusCode);
-            return nStatusCode;
+            return Integer.parseInt(strStatusCode);
         }
         
         return -1;
@@ -159,9 +158,7 @@ public class QBResponse {
             // Merging adjacent text nodes lets getValue read a whole value from the first child
             // alone.
             doc.getDocumentElement().normalize();
-            NodeList nodes= doc.getElementsByTagName(strElement);
-            
-            return nodes;
+            return doc.getElementsByTagName(strElement);
 
         } catch (Exception ex) {
             Debug.log(ex);

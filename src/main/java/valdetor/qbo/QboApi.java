@@ -172,8 +172,7 @@ public class QboApi {
         HTTPSession session = new HTTPSession(strCallbackEndPoint + "?OASIS_ACTION=NewSession");
         String strJSON = session.post(joRequest.getJSON());
         JObject jo = new JObject(strJSON);
-        String strStateCode = jo.getStringForKey("SessionID");
-        return strStateCode;
+        return jo.getStringForKey("SessionID");
     }
 
     public boolean isRefreshTokenValid(Date dtNow) {

@@ -175,8 +175,7 @@ public class Invoice {
 	}
 
 	public String getBillToAddress() {
-		String strReturn="";
-		strReturn+=billTo.getXML();
+		String strReturn=billTo.getXML();
 		
 		// An empty address produces no BillAddress element at all.
 		if(!StringExtras.isBlankNULL(strReturn)) {
@@ -187,8 +186,7 @@ public class Invoice {
 	}
 
 	public String getShipToAddress() {
-		String strReturn="";
-		strReturn+=shipTo.getXML();
+		String strReturn=shipTo.getXML();
 		
 		if(!StringExtras.isBlankNULL(strReturn)) {
 			return "<ShipAddress>" + strReturn + "</ShipAddress>";
