@@ -43,11 +43,11 @@ public class CompanyQuery implements Runnable{
             String strResponse = qbConn.dispatch(strXML);
             
             //parse the response
-            ArrayList<HashMap<String,String>> alCustomers = parse(strResponse);
+            ArrayList<HashMap<String,String>> alCompanies = parse(strResponse);
 
-            // alCustomers is null when the status is not OK or nothing matched; the model turns
+            // alCompanies is null when the status is not OK or nothing matched; the model turns
             // that into an empty list, so the table is cleared.
-            CompanyTableModel model = new CompanyTableModel(alCustomers);
+            CompanyTableModel model = new CompanyTableModel(alCompanies);
                     
             //build the table model and send to the dialog
             dlg.setTableModel( model );

@@ -307,9 +307,9 @@ public class QboApi {
             }
             strRefreshToken = joTokenResponse.getStringForKey("refresh_token");
             strApiAccessToken = joTokenResponse.getStringForKey("access_token");
-            int nTokenExpireTemp = joTokenResponse.getIntegerForKey("expires_in");
+            int nAccessExpires = joTokenResponse.getIntegerForKey("expires_in");
             int nRefreshExpires = joTokenResponse.getIntegerForKey("x_refresh_token_expires_in");
-            Date dtAccessExpires = DateUtil.addMinutes(context.getDBTime(), nTokenExpireTemp / 60);
+            Date dtAccessExpires = DateUtil.addMinutes(context.getDBTime(), nAccessExpires / 60);
             Date dtRefreshExpires = DateUtil.addMinutes(context.getDBTime(), nRefreshExpires / 60);
             lgAccessTokenExpire = dtAccessExpires.getTime();
             lgRefreshTokenExpire = dtRefreshExpires.getTime();

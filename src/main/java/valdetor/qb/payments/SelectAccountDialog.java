@@ -91,8 +91,8 @@ public class SelectAccountDialog extends javax.swing.JDialog
 		    		for(int n = 0; n < list.getLength(); n++)
 		    		{
 		    			Node node = list.item(n);
-		    			String strAccount = QBResponse.getValue(node, "FullName");
-		    			cbAccounts.addItem(strAccount);
+		    			String strFullName = QBResponse.getValue(node, "FullName");
+		    			cbAccounts.addItem(strFullName);
 		    		}
 		    	}
 		    }
